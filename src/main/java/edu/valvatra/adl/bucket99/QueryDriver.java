@@ -1,5 +1,6 @@
 package edu.valvatra.adl.bucket99;
 
+import edu.valvatra.adl.gaz.ConnectionPool;
 import edu.valvatra.adl.middleware.InternalErrorException;
 import edu.valvatra.adl.middleware.MiddlewareException;
 import edu.valvatra.adl.middleware.ObjectLoader;
@@ -119,7 +120,7 @@ public final class QueryDriver
     * @exception edu.valvatra.adl.middleware.InternalErrorException
     *   If the parameter is not found.
     */
-  private static String get (Properties properties, String key)
+  static String get (Properties properties, String key)
     throws InternalErrorException
   {
     String value = properties.getProperty(key);

@@ -1,5 +1,6 @@
 package edu.valvatra.adl.bucket99;
 
+import edu.valvatra.adl.gaz.ConnectionPool;
 import edu.valvatra.adl.middleware.InternalErrorException;
 import edu.valvatra.adl.middleware.Query;
 import edu.valvatra.adl.middleware.Result;

@@ -4,6 +4,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
@@ -49,7 +50,8 @@ public final class ConnectionPool {
             // If preparing the test query fails, the connection just opened is closed before
             // rethrowing, so nothing is left open.
             try {
-                connection = DriverManager.getConnection(m_connectionURL);
+                connection = m_properties == null ? DriverManager.getConnection(m_connectionURL)
+                    : DriverManager.getConnection(m_connectionURL, m_properties);
                 testQuery = connection.prepareStatement(m_testQuery);
             } catch (SQLException e) {
                 if (connection != null) {
@@ -212,6 +214,11 @@ public final class ConnectionPool {
     private String m_connectionURL;
 
     /**
+     * the properties for opening connections, or null for none
+     */
+    private Properties m_properties;
+
+    /**
      * the JDBC driver for talking to the database
      */
     private String m_driver;
@@ -274,6 +281,23 @@ public final class ConnectionPool {
         m_reaperThread = new Reaper(cycleTime, lifetime);
         // No connections are opened here; they are created on demand in reserveConnection.
         m_reaperThread.start();
+    }
+
+    /**
+     * constructor for pools whose connections are opened with the given
+     * properties (e.g. user and password); see the other constructor
+     *
+     * @param properties the connection properties, or null for none
+     */
+    public ConnectionPool(String connectionURL,
+                          Properties properties,
+                          String testQuery,
+                          int minCons,
+                          int maxCons,
+                          long cycleTime,
+                          long lifetime) {
+        this(connectionURL, testQuery, minCons, maxCons, cycleTime, lifetime, null);
+        m_properties = properties;
     }
 
     /**
