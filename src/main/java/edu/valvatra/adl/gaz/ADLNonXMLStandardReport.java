@@ -209,7 +209,8 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         this.makeStatements();
 
         Double[] center = getCenter();
-        Integer[][] dms = mu.dmsFromDecDeg(center);
+        // getCenter gives {longitude, latitude}; the command wants the latitude first.
+        Integer[][] dms = mu.dmsFromDecDeg(new Double[] { center[1], center[0] });
         try {
             // Index 3 holds the sign. A negative sign selects S or W, and zero or positive selects
             // N or E.

@@ -155,7 +155,7 @@ public class MiddlewareQueryTranslator extends GenericQueryTranslator
                         id, "ADL Gazetteer external identifier");
             }else if(query.equals("code-query")){
                 constraint=new Query.IdentificationConstraint("gaz:"+query,
-                        null, "matches", e.getAttribute("scheme"), e.getAttribute("code"));
+                        null, "matches", e.getAttribute("code"), e.getAttribute("scheme"));
             }else if(query.equals("place-status-query")){
                 constraint=new Query.HierarchicalConstraint("gaz:"+query,
                         null, "is-a", e.getAttribute("status"), "ADL Gazetteer Protocol place status terms");

@@ -69,7 +69,7 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 			return processQuery (reqStr, offsetStr);   
 		}
 		
-		results_append = processQuery(reqStr, offsetStr);
+		results_append = processQuery(reqStr, offsetStr)[0];
 		results[set_num.intValue()] = results_append;
 		
 		return results;
@@ -114,6 +114,7 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 				if ("get-capabilities-request".equals(serviceRequest))
 				{
 					retur = 0;
+					results = new Object[][][][] {{{{gazCap.getCapString()}}}};
 				}
 				else if ("query-request".equals(serviceRequest))
 				{
