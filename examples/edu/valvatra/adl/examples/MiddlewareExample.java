@@ -87,11 +87,6 @@ public final class MiddlewareExample {
         return new Query.TextualConstraint(bucket, null, a, b);
     }
 
-    static void printStatus(String when, ConnectionPool.Status s) {
-        System.out.println("pool " + when + ": minimum " + s.minimum + ", maximum " + s.maximum
-                + ", current " + s.current + ", in use " + s.inUse);
-    }
-
     public static void main(String[] args) throws Exception {
         if (args.length < 4) {
             System.err.println("usage: java edu.valvatra.adl.examples.MiddlewareExample"
@@ -121,7 +116,9 @@ public final class MiddlewareExample {
         } catch (MiddlewareException e) {
             System.out.println("query refused: " + e.getMessage());
         }
-        printStatus("before destroy", driver.getPoolStatus());
+        ConnectionPool.Status s = driver.getPoolStatus();
+        System.out.println("pool: minimum " + s.minimum + ", maximum " + s.maximum
+                + ", current " + s.current + ", in use " + s.inUse);
         driver.destroy();
         System.out.println("active threads after destroy: " + driver.getActiveThreads().length);
     }

@@ -43,10 +43,6 @@ public final class Query {
         m_maximumResults = maximumResults;
     }
 
-    public String[] getCollections() {
-        return m_collections;
-    }
-
     public Constraint getConstraint() {
         return m_constraint;
     }
@@ -84,13 +80,6 @@ public final class Query {
 
         public String getBucket() {
             return m_bucket;
-        }
-
-        /**
-         * @return the field, or <code>null</code> for the whole bucket.
-         */
-        public String getField() {
-            return m_field;
         }
 
         public String getOperator() {
