@@ -157,9 +157,11 @@ public final class ValidatingXmlParser extends DefaultHandler {
     public void characters (char[] chars, int start, int length)
             throws SAXException {
         XmlDtd.Element element = m_dtd.elements[m_codes[m_depth - 1]];
-        if (!element.pcdata && !element.any &&
-                new String(chars, start, length).trim().length() > 0) {
-            throw error("text not allowed in element " + element.name);
+        if (!element.pcdata && !element.any) {
+            if (new String(chars, start, length).trim().length() > 0) {
+                throw error("text not allowed in element " + element.name);
+            }
+            return; // whitespace in element content is ignorable
         }
         try {
             m_handler.characters(chars, start, length);

@@ -159,7 +159,7 @@ public class ReportsTest {
     @Test
     public void browseParserReadsImages() throws Exception {
         BrowseReportParser parser = new BrowseReportParser();
-        BrowseReportParser.BrowseRepresentation[] images = parser.parse(new StringReader(BROWSE));
+        BrowseReportParser.BrowseRepresentation[] images = parser.parse(new StringReader(BROWSE.replace("><", ">\n  <")));
         assertEquals(2, images.length);
         BrowseReportParser.BrowseImage a = (BrowseReportParser.BrowseImage) images[0];
         BrowseReportParser.BrowseImage b = (BrowseReportParser.BrowseImage) images[1];
