@@ -50,10 +50,10 @@ public class CancelableStatement implements Runnable {
             // sees isDone and does nothing.
             Thread.sleep(time);
             if (!isDone) {
-                // isCanceled is set only after cancel returns; executeQuery reads this flag to
-                // turn the statement's failure into a timeout.
-                st.cancel();
+                // isCanceled is set before cancel, so executeQuery, which reads this flag to
+                // turn the statement's failure into a timeout, sees it when that failure comes.
                 isCanceled = true;
+                st.cancel();
             }
         } catch (SQLException e) {
         } catch (InterruptedException e) {
