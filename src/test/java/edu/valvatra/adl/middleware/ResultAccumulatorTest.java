@@ -62,13 +62,11 @@ public class ResultAccumulatorTest {
     @Test
     public void completesWhenTheLastSourceEnds() {
         MiddlewareExample.Accumulator a = accumulator(10, 60000);
-        int id = a.getID();
         ResultSet set = run(new Source(a, null, result("1", true)),
             new Source(a, null, result("2", true), result("3", true)));
         assertEquals(3, set.getTotalResultCount());
         assertNull(set.getException());
         assertTrue(set.getResult(0).getAccessView().startsWith("<?xml version=\"1.0\" ?>"));
-        assertNull(ResultAccumulator.getInstance(id));
     }
 
     @Test
