@@ -78,6 +78,7 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         } catch (Exception e) {
             log.debug(e.toString() + " :45");
             breakConnections();
+            throw new GazError(909, "Unable to reserve report connections: " + e.getMessage());
         } 
         finally {
         }
@@ -86,7 +87,9 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
     public void breakConnections() {
         try {
             if (pool != null) pool.returnConnection(cn_report);
+            cn_report = null;
             if (spool != null) spool.returnConnection(cn_sreport);
+            cn_sreport = null;
         } catch (Exception e) {
             log.debug(e.toString() + " :55");
         }
@@ -96,7 +99,7 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
 
     /**
      * A failure unwinds statements, connections and pools. After that, later makeConnections calls
-     * on this instance fail and are only logged.
+     * on this instance fail with a GazError.
      */
     public void makeStatements() {
         try {
@@ -148,6 +151,8 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         report = makeReport();
         this.breakStatements();
         this.breakConnections();
+        // an offset applies to the one report it was asked for
+        this.b_offset = false;
         return report;
     }
 
@@ -209,9 +214,10 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         this.makeStatements();
 
         Double[] center = getCenter();
-        // getCenter gives {longitude, latitude}; the command wants the latitude first.
-        Integer[][] dms = mu.dmsFromDecDeg(new Double[] { center[1], center[0] });
+        Integer[][] dms = null;
         try {
+            // getCenter gives {longitude, latitude}; the command wants the latitude first.
+            dms = mu.dmsFromDecDeg(new Double[] { center[1], center[0] });
             // Index 3 holds the sign. A negative sign selects S or W, and zero or positive selects
             // N or E.
             if (dms[0][3].intValue() < 0) NS_dms = "S";
@@ -221,6 +227,9 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         }
         catch (Exception e) {
             log.debug(e.toString() + " :190");
+            this.breakStatements();
+            this.breakConnections();
+            b_offset = false;
             return null;
         }
         
@@ -263,6 +272,9 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         }
         catch (Exception e) {
             log.debug(e.toString() + " :212");
+            this.breakStatements();
+            this.breakConnections();
+            b_offset = false;
             return null;
         }
 
@@ -289,6 +301,9 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
             }
             catch (Exception ee) {
                 log.debug(ee.toString() + " :232");
+                this.breakStatements();
+                this.breakConnections();
+                b_offset = false;
                 return null;
             }
         }
@@ -367,7 +382,7 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
 
     /**
      * Only the first display name is used. With no row the result is null, and getClasses then
-     * cannot use slot 3.
+     * reads no raster.
      */
     protected Object[][] getDisplayName() {
         Object[][] display_name = null;
@@ -782,7 +797,7 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
 
         // geom_x and geom_y were not translated in SQL, so the offset is added here. For example,
         // x -105.0 with d_x 0.01 gives -104.99.
-        if (this.b_offset) {
+        if (this.b_offset && x != null && y != null) {
             x = new Double(x.doubleValue() + d_x);
             y = new Double(y.doubleValue() + d_y);
         }
@@ -832,8 +847,8 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
                 cur_class[0] = (Object) thesaurus;
                 cur_class[1] = (Object) primary;
                 cur_class[2] = (Object) class_value;
-                // raster features read their data from the file named by the display name
-                if (class_value.equals("926")) {
+                // raster features read their data from the file named by the display name, if any
+                if (class_value.equals("926") && report[3] != null) {
                     report[10] = new Object[1][];
                     report[10][0] = getRaster((String) report[3][0][0]);
                 }
@@ -960,7 +975,8 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
      * Reads the raster file in chunks of 100 lines. Each line is split on a single space, and only
      * lines with exactly three fields are kept. For example, "1.5 2.5 3.0" is kept and "1.5 2.5"
      * is dropped. "a  b" splits into "a", "", "b" and is also kept. Any exception thrown while
-     * reading ends the loop and returns the records gathered so far.
+     * reading ends the loop and returns the records gathered so far. A file that cannot be opened
+     * gives null.
      */
     protected Object[] getRaster(String file_path) {
         Object[] raster = null;
@@ -979,10 +995,12 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
             bleeder = new LineNumberReader(breeder);
         }
         catch (IOException ioe) {
-            
+            log.debug(ioe.toString());
+            return null;
         }
         catch (Exception e) {
-            
+            log.debug(e.toString());
+            return null;
         }
 
         
@@ -1015,6 +1033,13 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         }
         catch (Exception e) {
             
+        }
+        finally {
+            try {
+                bleeder.close();
+            }
+            catch (IOException e) {
+            }
         }
   
         

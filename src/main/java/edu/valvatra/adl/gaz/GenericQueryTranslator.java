@@ -119,8 +119,8 @@ public abstract class GenericQueryTranslator implements Constants
           spewTree(n);
           break;
       }
-      if(indent.length() >= 2){ indent = indent.substring(2); }
     }
+    if(indent.length() >= 2){ indent = indent.substring(2); }
   }
 
   /**

@@ -184,6 +184,7 @@ public class MiddlewareQueryTranslator extends GenericQueryTranslator
                     Polygon poly= polygonNodeToPolygon(child);
                     Query.SpatialConstraint.Vertex[] vertex=new Query.SpatialConstraint.Vertex[poly.outerPoints.length];
                     for(Integer i=0;i<poly.outerPoints.length;i++){
+                        vertex[i]=new Query.SpatialConstraint.Vertex();
                         vertex[i].latitude=poly.outerPoints[i].latitude;
                         vertex[i].longitude=poly.outerPoints[i].longitude;
                     }
@@ -206,6 +207,9 @@ public class MiddlewareQueryTranslator extends GenericQueryTranslator
 			Statement stat = gaz99.createStatement();
 			BoundingBox box = ADLNonXMLStandardReport.getBoundingBox(sid, stat);
 			stat.close();
+			if(box == null){
+			    throw new GazError("No bounding box for indirect footprint "+unwrapped);
+			}
 			constraint = new Query.SpatialConstraint("gaz:"+query,
 			    null, operator, box.getNorth(), box.getSouth(), box.getEast(), box.getWest());
 		    }catch(SQLException e1){

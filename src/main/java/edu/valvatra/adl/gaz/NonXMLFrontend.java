@@ -45,7 +45,8 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 			r = ot.getOffsetRtheta().getR();
 			theta = ot.getOffsetRtheta().getTheta();
 		} catch (JAXBException jbe) {
-			log.debug(jbe.toString() + " :52");
+			log.error(jbe.toString() + " :52");
+			return ret;
 		}
 
 		ret[0] = processQuery(reqStr, r, theta);
@@ -159,7 +160,8 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 						throw new GazError (909, "No report class defined in config files");
 					}
 	
-					ReportBase rep = new  ADLNonXMLStandardReport(system);
+					ReportBase rep = (ReportBase) Class.forName(reportClass).
+						getConstructor(GazSystem.class).newInstance(system);
 				
 				// Only retrieve at most RESULT_LIMIT results; the offset report
 				// is used only when a non-zero offset and exec strings are present.
@@ -171,7 +173,7 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 						if (r == null || theta == null || exec_i == null) {
 							results[ii] = ((ADLNonXMLStandardReport)rep).
 							getNonXMLReport(new Integer (identifiers[ii]), Double.valueOf(version));
-						} else if (r.doubleValue() == 0.0 || theta.doubleValue() == 0.0) {
+						} else if (r.doubleValue() == 0.0) {
 							results[ii] = ((ADLNonXMLStandardReport)rep).
 							getNonXMLReport(new Integer (identifiers[ii]), Double.valueOf(version));
 						} else {
@@ -193,9 +195,11 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 			// xml-ify error message !!
 			msg = msg.replaceAll("<", "&lt;");
 			msg = msg.replaceAll(">", "&gt;");
-			log.error("*** " + msg);
+			log.error("*** " + code + ": " + msg);
+			results = null;
 		} catch (Exception e) {
 			log.error("Exception",e);
+			results = null;
 		} 
 	  
 		return results;

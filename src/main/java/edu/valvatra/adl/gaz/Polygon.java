@@ -67,11 +67,11 @@ public class Polygon implements Constants
 			log.debug(coordText+"<-");
 			
 			NamedNodeMap attrs = coords.getAttributes();
-			String decimal = attrs.getNamedItem(DECIMAL).getNodeValue();
+			String decimal = attrs.getNamedItem(DECIMAL) == null ? null : attrs.getNamedItem(DECIMAL).getNodeValue();
 			if (decimal==null || decimal.equals("")) decimal = ".";
-			String coordSep = attrs.getNamedItem(COORD_SEP).getNodeValue();
+			String coordSep = attrs.getNamedItem(COORD_SEP) == null ? null : attrs.getNamedItem(COORD_SEP).getNodeValue();
 			if (coordSep==null || coordSep.equals("")) coordSep = ",";
-			String tupleSep = attrs.getNamedItem(TUPLE_SEP).getNodeValue();
+			String tupleSep = attrs.getNamedItem(TUPLE_SEP) == null ? null : attrs.getNamedItem(TUPLE_SEP).getNodeValue();
 			if (tupleSep==null || tupleSep.equals("")) tupleSep = " ";
 			
 			// now do some tokenizing

@@ -136,7 +136,7 @@ public class QueryTranslator extends GenericQueryTranslator
 			retSql += subQuery(parent.getFirstChild());
 		} catch (Exception e) {
 			e.printStackTrace();
-			return "bad error.";
+			throw new GazError(909, "QueryTranslator: " + e.getMessage());
 		}
 		
 		return retSql;
@@ -169,6 +169,7 @@ public class QueryTranslator extends GenericQueryTranslator
             if (ts_hid == null) {
                 // Debug
                 log.debug("****\nNULL ts_hid\n****");
+                throw new GazError ("identifier checksum failed in footprintQuery()");
             }
         
             subIdSql = "SELECT * FROM j_holding WHERE holding_id = ?";
@@ -176,11 +177,12 @@ public class QueryTranslator extends GenericQueryTranslator
             //retrieve footprint inlining subIdSql and get bounding_coords
             ConnectionPool gazbucket = system.getDatabase("gazbucket");
             Connection c_gazbucket = null;
+            PreparedStatement st = null;
         
             try {
                 c_gazbucket = gazbucket.reserveConnection ();
-                PreparedStatement st = c_gazbucket.prepareStatement(subIdSql);
-                st.setString(1, ts_hid);
+                st = c_gazbucket.prepareStatement(subIdSql);
+                st.setInt(1, Integer.parseInt(ts_hid));
                 ResultSet res = st.executeQuery();
             
                 if (res.next()) {
@@ -189,15 +191,21 @@ public class QueryTranslator extends GenericQueryTranslator
                     west = res.getDouble("w_bounding_coord");
                     east = res.getDouble("e_bounding_coord");
                 }
+                else throw new GazError("no footprint for identifier " + s_hid);
             
                 // safely release res and st objects
                 res.close();
                 st.close();
-            
-                gazbucket.returnConnection (c_gazbucket);
             } catch (SQLException e) {
                 e.printStackTrace();
                 throw new GazError("FastTranslator.footprintQuery(): " + e.getMessage());
+            } finally {
+                // the statement and the connection are released on every path
+                try {
+                    if (st != null) st.close();
+                } catch (SQLException e) {
+                }
+                if (c_gazbucket != null) gazbucket.returnConnection (c_gazbucket);
             }
         }
 		// end
@@ -340,6 +348,9 @@ public class QueryTranslator extends GenericQueryTranslator
 		identifier = attrs.getNamedItem("identifier").getNodeValue();
 		String t_identifier = "";
 		t_identifier = IDUnWrapper.unWrap(identifier);
+		if (t_identifier == null && identifier.length() > 0) {
+			throw new GazError ("identifier checksum failed in relationshipQuery()");
+		}
 		
 		// returns the feature_id values of the related features
 		relationship_query += "SELECT g99_grf.feature_id " +
@@ -360,9 +371,11 @@ public class QueryTranslator extends GenericQueryTranslator
 		Validator v = new Validator (config);
 		
 		File file = new File(fileName);
-		InputSource input = new InputSource (new FileReader(file));
+		FileReader reader = new FileReader(file);
+		InputSource input = new InputSource (reader);
 		
 		Document doc = v.validate (input);
+		reader.close();
 		if (fu.isEmpty(doc)) {
             log.debug("Parse error, exiting...");
             System.exit(-1);

@@ -2,6 +2,7 @@ package edu.valvatra.adl.gaz;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,7 @@ import java.util.TreeMap;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class GazetteerTest {
 
@@ -54,6 +56,21 @@ public class GazetteerTest {
 
     static String ids(String query) {
         return reports(query).keySet().toString();
+    }
+
+    static Element root(String query) {
+        return new Validator(frontend.config).validate(new StringReader(request(query, "standard"))).getDocumentElement();
+    }
+
+    /** A report class of the test's own, configured for the extended format. */
+    public static class ExtendedReport extends ADLNonXMLStandardReport {
+        public ExtendedReport(GazSystem system) {
+            super(system);
+        }
+
+        protected Object[][][] makeReport() {
+            return new Object[][][] {{{"extended " + id}}};
+        }
     }
 
     @Test
@@ -135,6 +152,72 @@ public class GazetteerTest {
         assertEquals(1001, sets[7][0][0][0][0]);
         frontend.processQuery(req, null, 8, sets);
         assertEquals(-105.3, (Double) sets[8][0][5][0][0], 0.0);
+        // a bearing of 0 moves due north: 40d1m30sN 105d14m24sW 0d 1000 m reaches 40.03400615
+        Object[][][] north = frontend.processQuery(req, String.format(OFFSET, "1000.0").replace("0.7853981634", "0"))[0][0];
+        assertEquals(-105.3, (Double) north[5][0][0], 1e-7);
+        assertEquals(40.09 + 40.03400615 - 40.025, (Double) north[5][0][1], 1e-7);
+    }
+
+    @Test
+    public void reportInstanceReleasesWhatItHolds() {
+        GazSystem system = new GazSystem(frontend.config, new String[] {GAZ99, GAZBUCKET});
+        ConnectionPool pool = system.getDatabase("gaz99");
+        String[] exec = {"/bin/sh", "-c", new File("gazetteer").getAbsolutePath(), "launcher", "offset.sh"};
+        ADLNonXMLStandardReport rep = new ADLNonXMLStandardReport(system);
+        try {
+            // a plain report after an offset one is not moved
+            assertNotNull(rep.getNonXMLReport(1001, 1.2, 1000.0, 0.7853981634, exec));
+            assertEquals(-105.3, (Double) rep.getNonXMLReport(1001, 1.2)[5][0][0], 0.0);
+            // a later report reserves its own connection
+            Connection held = pool.reserveConnection();
+            rep.getNonXMLReport(1002, 1.2);
+            assertEquals(1, pool.getStatus().inUse);
+            pool.returnConnection(held);
+            // an offset report of a feature with no footprint row
+            assertEquals("[[null, null, null, , 0, 0.0]]",
+                Arrays.deepToString(rep.getNonXMLReport(1004, 1.2, 1000.0, 0.7853981634, exec)[6]));
+            // a raster class with no display name: no raster
+            Object[][][] unnamed = rep.getNonXMLReport(1005, 1.2);
+            assertEquals("[[ADL Feature Type Thesaurus, true, 926]]", Arrays.deepToString(unnamed[7]));
+            assertNull(unnamed[10]);
+            // a failed offset (no box to move; no offset command) gives null and its connections back
+            assertNull(rep.getNonXMLReport(1005, 1.2, 1000.0, 0.7853981634, exec));
+            exec[4] = "missing.sh";
+            assertNull(rep.getNonXMLReport(1001, 1.2, 1000.0, 0.7853981634, exec));
+            assertEquals(0, pool.getStatus().inUse);
+        } finally {
+            system.destroy();
+        }
+    }
+
+    @Test
+    public void reportFormatChoosesTheConfiguredClass() {
+        frontend.config.setProperty("gaz.class.NonXMLExtendedReport", ExtendedReport.class.getName());
+        try {
+            assertEquals("[[[[extended 1004]]]]", Arrays.deepToString(
+                frontend.processQuery(request("<place-status-query status=\"former\"/>", "extended"))));
+        } finally {
+            frontend.config.remove("gaz.class.NonXMLExtendedReport");
+        }
+    }
+
+    @Test
+    public void unmappableFootprintsAreRefused() {
+        MiddlewareQueryTranslator t = new MiddlewareQueryTranslator(frontend.config, frontend.system);
+        // polygons, with and without the optional decimal, cs and ts attributes; an id with no box
+        String[] queries = {"<gml:Polygon><gml:outerBoundaryIs><gml:LinearRing><gml:coordinates decimal=\".\" cs=\",\" ts=\" \">"
+            + "40,-105 40.1,-105 40,-105.1 40,-105</gml:coordinates></gml:LinearRing></gml:outerBoundaryIs></gml:Polygon>",
+            "<gml:Polygon><gml:outerBoundaryIs><gml:LinearRing><gml:coordinates>"
+            + "40,-105 40.1,-105 40,-105.1 40,-105</gml:coordinates></gml:LinearRing></gml:outerBoundaryIs></gml:Polygon>",
+            "<identifier>" + IDUnWrapper.wrapID(null, "1005") + "</identifier>"};
+        for (String query : queries) {
+            try {
+                t.translateQuery(root("<footprint-query operator=\"overlaps\">" + query + "</footprint-query>"));
+                fail(query);
+            } catch (GazError e) {
+                assertEquals(query, query.startsWith("<gml") ? 904 : -1, e.getCode());
+            }
+        }
     }
 
     @Test
@@ -174,6 +257,20 @@ public class GazetteerTest {
         assertTrue(sql, sql.contains("vts_contains( all_text, '<PHRASE>(\"boulder\", \"creek\")')"));
         assertTrue(sql, sql.contains("jt.name = \"streams\""));
         assertTrue(sql, sql.contains("\n  OR\n"));
+        QueryTranslator withSystem = new QueryTranslator(config, frontend.system);
+        String footprintOf = "<footprint-query operator=\"overlaps\"><identifier>%s</identifier></footprint-query>";
+        String footprint = withSystem.translateQuery(root(String.format(footprintOf, "adlgaz-1-1001-5b")));
+        assertTrue(footprint, footprint.contains("ST_Overlaps( j_holding.footprint, HG_Box( -105.3,39.96,-105.18,40.09))"));
+        // a bad checksum, a footprint of an unknown holding: an error, and the connection back in the pool
+        for (String query : new String[] {"<identifier-query identifier=\"adlgaz-1-1001-5c\"/>",
+                String.format(footprintOf, "adlgaz-1-1001-5c"), String.format(footprintOf, IDUnWrapper.wrapID(null, "1005"))}) {
+            try {
+                withSystem.translateQuery(root(query));
+                fail(query);
+            } catch (GazError e) {
+                assertEquals(0, frontend.system.getDatabase("gazbucket").getStatus().inUse);
+            }
+        }
     }
 
     @Test
