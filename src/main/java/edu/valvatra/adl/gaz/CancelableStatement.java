@@ -13,11 +13,11 @@ public class CancelableStatement implements Runnable {
     /**
      * boolean to detect if this statement has finished
      */
-    private boolean isDone = false;
+    private volatile boolean isDone = false;
     /**
      * boolean to store whether or not this statement was canceled
      */
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     /**
      * contained object for actual statement
      */

@@ -309,6 +309,8 @@ public final class ConnectionPool {
     public synchronized java.sql.Connection reserveConnection() {
         try {
             while (true) {
+                // destroy may have run while this thread waited
+                if (m_pool == null) throw new SQLException("connection pool destroyed");
                 // The scan records the last empty slot it sees and stops at the first existing
                 // connection not in use; i ends equal to m_pool.length when none is idle.
                 int freeSlot = -1;

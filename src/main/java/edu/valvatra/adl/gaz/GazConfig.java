@@ -124,10 +124,12 @@ public class GazConfig extends XProperties implements Constants {
 
         // load up the attributes of the properties file
         try {
-            // A load failure is only printed; init continues with whatever properties are present.
             props.load(propsFileStream);
         } catch (java.io.IOException e) {
-            System.out.println(e.getMessage());
+            throw new GazError(e.getMessage());
+        } finally {
+            // only the file opened here is closed; a supplied stream is left to its caller
+            if (fu.isEmpty(globalPropsStream)) try { propsFileStream.close(); } catch (IOException e) { }
         }
 
 
@@ -137,9 +139,9 @@ public class GazConfig extends XProperties implements Constants {
         String[] schemaNames = props.getPropertyArray("gaz.schemaNames");
 
         // gaz schemas property
-        if (null == schemaNames) {
-            // Without schema names, init returns here, so the result limit and query timeout keep
-            // their previous values.
+        if (null == schemaNames || null == schemaBaseURIs) {
+            // Without schema names or base URIs, init returns here, so the result limit and query
+            // timeout keep their previous values.
             log.debug("null schemaNames");
             return;
         }

@@ -59,6 +59,7 @@ public class GazSystem implements Constants {
             try {
                 dbConfStream = new FileInputStream(dbConfFile);
                 dbprops.load(dbConfStream);
+                dbConfStream.close();
 
                 // min-connections and max-connections have no defaults; a missing or bad value
                 // throws NumberFormatException, which is not caught here.

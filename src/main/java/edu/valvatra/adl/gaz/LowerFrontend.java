@@ -82,6 +82,7 @@ public class LowerFrontend implements Constants
       log.info("*** Got gaz.properties resource OK");
 
       config = new GazConfig(rootDir,confStream);
+      confStream.close();
       log.info("*** Created gazConfig");
 
       // Every name in gaz.databases needs a matching <name>.properties file under conf.
@@ -91,12 +92,14 @@ public class LowerFrontend implements Constants
         confStream = new FileInputStream(rootDir + "/conf/" + dbnames[i] + ".properties");
         log.info("*** Got " + dbnames[i] + ".properties resource OK");
         dbStreams.put(dbnames[i], confStream);
+        confStream.close();
       }
 
       // set up our capabilities
       String capability_file = config.getProperty("gaz.capabilityFile");
       confStream = new FileInputStream(rootDir + "/conf/" + capability_file);
       gazCap = new Capabilities(confStream);
+      confStream.close();
       log.info("*** Set up Capabilities OK");
 
     } catch(Exception e) {
@@ -201,7 +204,8 @@ public class LowerFrontend implements Constants
       e.printStackTrace();
       throw new GazError("Frontend encountered a Java SQLException: " + e.getMessage());
     } finally {
-      // The connection goes back to the pool even when the query fails.
+      // The statement is closed and the connection goes back to the pool even when the query fails.
+      try { if(st != null) { st.close(); } } catch(SQLException e) { }
       pool.returnConnection(conn_gazbucket);
     }
     identifiers = new String[hold.size()];

@@ -282,4 +282,26 @@ public class GazetteerTest {
             assertEquals("Query timed out", e.getMessage());
         }
     }
+
+    @Test
+    public void destroyedPoolRefusesItsWaiters() throws Exception {
+        final ConnectionPool pool = new ConnectionPool(GAZ99, "SELECT 1", 0, 1, 300000, 86400000, null);
+        Connection held = pool.reserveConnection();
+        final Throwable[] thrown = new Throwable[1];
+        Thread waiter = new Thread() {
+            public void run() {
+                try {
+                    pool.reserveConnection();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            }
+        };
+        waiter.start();
+        while (waiter.isAlive() && waiter.getState() != Thread.State.WAITING) Thread.sleep(10);
+        pool.destroy();
+        waiter.join();
+        pool.returnConnection(held);
+        assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof GazError);
+    }
 }
