@@ -107,23 +107,22 @@ public final class Version {
             // Consecutive dots count as one delimiter, so "2..2.1" parses the same as "2.2.1".
             parser = new StringTokenizer(version, ".");
             major = Integer.parseInt(parser.nextToken());
-            // Each component must be at least 1. A zero, as in "2.0.1", is rejected just like a
-            // negative number.
-            if (major <= 0) {
+            // Each component must be at least 0. A negative number, as in "2.-1.1", is rejected.
+            if (major < 0) {
                 throw new InternalErrorException("[" + Version.class.getName()
-                        + ".parse] nonpositive major version number");
+                        + ".parse] negative major version number");
             }
             // A missing token makes nextToken() throw NoSuchElementException, which is caught
             // below as a parse error.
             minor = Integer.parseInt(parser.nextToken());
-            if (minor <= 0) {
+            if (minor < 0) {
                 throw new InternalErrorException("[" + Version.class.getName()
-                        + ".parse] nonpositive minor version number");
+                        + ".parse] negative minor version number");
             }
             revision = Integer.parseInt(parser.nextToken());
-            if (revision <= 0) {
+            if (revision < 0) {
                 throw new InternalErrorException("[" + Version.class.getName()
-                        + ".parse] nonpositive revision number");
+                        + ".parse] negative revision number");
             }
             if (parser.hasMoreTokens()) {
                 throw new InternalErrorException("[" + Version.class.getName()

@@ -23,7 +23,8 @@ public class MiddlewareTest {
     public void versionParsesAndRejects() throws Exception {
         assertEquals("2.2.1", Version.parse("2.2.1").toString());
         assertEquals("2.3.1", Version.parse("2..3.1").toString());
-        for (String bad : new String[] {"2.0.1", "0.1.1", "2.2.-1", "2.2", "2.2.1.1", "2.x.1", ""}) {
+        assertEquals("0.0.0", Version.parse("0.0.0").toString());
+        for (String bad : new String[] {"2.2.-1", "2.2", "2.2.1.1", "2.x.1", ""}) {
             try {
                 Version.parse(bad);
                 fail(bad);
