@@ -114,7 +114,12 @@ public final class AccessReportValidator implements XmlHandler {
             System.exit(1);
         }
         AccessReportValidator v = new AccessReportValidator();
-        v.validate(new FileReader(args[0]));
+        FileReader reader = new FileReader(args[0]);
+        try {
+            v.validate(reader);
+        } finally {
+            reader.close();
+        }
     }
 
 } // End AccessReportValidator.

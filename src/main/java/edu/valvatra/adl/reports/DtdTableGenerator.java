@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -907,7 +906,8 @@ public final class DtdTableGenerator {
                         c_output.print("null");
                     c_output.print(", ");
                     if (attribute.defaultValue != null)
-                        c_output.print("\"" + attribute.defaultValue + "\"");
+                        c_output.print("\"" + attribute.defaultValue.replace("\\", "\\\\")
+                            .replace("\"", "\\\"") + "\"");
                     else
                         c_output.print("null");
                     c_output.print(")");
@@ -972,7 +972,7 @@ public final class DtdTableGenerator {
                 if (j > 0)
                     c_output.print(",");
                 c_output.print(
-                    NumberFormat.getInstance().format(c_stateTable[i][j]));
+                    Integer.toString(c_stateTable[i][j]));
             }
             c_output.print(" }");
             if (i < c_stateTable.length - 1)

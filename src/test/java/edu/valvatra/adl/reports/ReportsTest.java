@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -183,7 +184,11 @@ public class ReportsTest {
     @Test
     public void generatorRemakesTheCommittedTables() throws Exception {
         String dir = "src/main/java/edu/valvatra/adl/reports/";
+        Locale locale = Locale.getDefault();
+        // a locale whose minus sign is not ASCII
+        Locale.setDefault(Locale.forLanguageTag("sv"));
         DtdTableGenerator.main(new String[] {dir + "access-report.dtd", "edu.valvatra.adl.reports", "AccessReportDtd"});
+        Locale.setDefault(locale);
         File made = new File("AccessReportDtd.java");
         try {
             assertArrayEquals(Files.readAllBytes(new File(dir + "AccessReportDtd.java").toPath()),
