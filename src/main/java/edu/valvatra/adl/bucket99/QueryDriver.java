@@ -356,11 +356,10 @@ public final class QueryDriver
         if (m_databaseName.length() == 0) {
           m_databaseName = null;
         }
-        String k = get(properties,"query.translator_class");
         // The class named in the configuration is built through its createTranslator method, which
         // receives the whole property list.
         m_translator = (QueryTranslator)ObjectLoader.loadObject(
-          k,
+          get(properties,"query.translator_class"),
           "createTranslator",
           properties,
           "edu.valvatra.adl.bucket99.QueryTranslator");

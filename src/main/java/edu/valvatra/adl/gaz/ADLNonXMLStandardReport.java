@@ -359,8 +359,8 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
             ResultSet res = this.mainStatement.executeQuery(sql);
             while (res.next()) {
                 cur_code = new Object[2];
-                cur_code[0] = (Object)res.getString(1);
-                cur_code[1] = (Object)res.getString(2);
+                cur_code[0] = res.getString(1);
+                cur_code[1] = res.getString(2);
                 report_a.add(cur_code);
             }
 
@@ -720,7 +720,7 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
                         }
                     }
                 }
-                cur_footprint[3] = (Object) geometry_collection;
+                cur_footprint[3] = geometry_collection;
             }
         }         
     finally {
@@ -749,8 +749,8 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         finally {
             if (fu.isEmpty(dim)) dim = new Integer(0);
             if (fu.isEmpty(radius)) radius = new Double(0.0);
-            cur_footprint[4] = (Object) dim;
-            cur_footprint[5] = (Object) radius;
+            cur_footprint[4] = dim;
+            cur_footprint[5] = radius;
         }
 
         // Only dimension 1 adds the path text, in slot 1. An SQL error here makes the whole
@@ -761,7 +761,7 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
                 res = this.sStatement.executeQuery(line_sql);
                 if (res.next()) {
                     line = res.getString(1);
-                    cur_footprint[1] = (Object) line;
+                    cur_footprint[1] = line;
                 }
 
                 res.close();
@@ -803,7 +803,7 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         }
         // The point is written only when both coordinates were read.
         if (x != null && y != null) {
-            cur_footprint[0] = (Object) ("POINT(" + x.toString() + " " + y.toString() + ")");
+            cur_footprint[0] = "POINT(" + x.toString() + " " + y.toString() + ")";
         }
         
         footprints_a.add(cur_footprint);
@@ -844,9 +844,9 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
                 primary = res.getBoolean(2);
                 class_value = res.getString(1);
                 cur_class = new Object[3];
-                cur_class[0] = (Object) thesaurus;
-                cur_class[1] = (Object) primary;
-                cur_class[2] = (Object) class_value;
+                cur_class[0] = thesaurus;
+                cur_class[1] = primary;
+                cur_class[2] = class_value;
                 // raster features read their data from the file named by the display name, if any
                 if (class_value.equals("926") && report[3] != null) {
                     report[10] = new Object[1][];
@@ -980,9 +980,6 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
      */
     protected Object[] getRaster(String file_path) {
         Object[] raster = null;
-        Double min_lat = new Double(0.0);
-        Double max_lat = new Double(0.0);
-        Double san = new Double(0.0);
         
         FileInputStream rasterInput = null;
         InputStreamReader is_reeder = null;
@@ -1006,7 +1003,6 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         
 	String[] intera = null;
 
-        int ii = 0;
         ArrayList a_raster = new ArrayList();
         try {
             // read the file 100 lines at a time, keeping only records of three space-separated fields
@@ -1028,7 +1024,6 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
                         }
                     }
                 }
-                ii += 100;
             }
         }
         catch (Exception e) {

@@ -183,7 +183,7 @@ public class MiddlewareQueryTranslator extends GenericQueryTranslator
                 }else if(constraint_name.equalsIgnoreCase("gml:Polygon")){
                     Polygon poly= polygonNodeToPolygon(child);
                     Query.SpatialConstraint.Vertex[] vertex=new Query.SpatialConstraint.Vertex[poly.outerPoints.length];
-                    for(Integer i=0;i<poly.outerPoints.length;i++){
+                    for(int i=0;i<poly.outerPoints.length;i++){
                         vertex[i]=new Query.SpatialConstraint.Vertex();
                         vertex[i].latitude=poly.outerPoints[i].latitude;
                         vertex[i].longitude=poly.outerPoints[i].longitude;

@@ -56,7 +56,7 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 	
 	public Object[][][][][] processQuery (String reqStr, String offsetStr, Integer set_num, Object[][][][][] results) {
 		
-		Object[][][][] results_append = (Object[][][][])null;
+		Object[][][][] results_append = null;
 		
 		if (fu.isEmpty (offsetStr)) {
 			results_append = processQuery (reqStr);
@@ -83,7 +83,7 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 	
 	public Object[][][][] processQuery (String reqStr, Double r, Double theta) {
 		int retur = 909;
-		Object[][][][] results = (Object[][][][])null;
+		Object[][][][] results = null;
 		try {
 			log.debug ("Received request: ->" + reqStr + "<-");
 			Validator v = new Validator(config);

@@ -76,7 +76,7 @@ public class QueryTranslator extends GenericQueryTranslator
 				else if (nodename.equals ("or"))
 					booleanOp = "or".toUpperCase();
 				NodeList childNodes = node.getChildNodes();
-				for (Integer ii = 0; ii.intValue() < childNodes.getLength(); ii++)
+				for (int ii = 0; ii < childNodes.getLength(); ii++)
 				{
 					Node child = childNodes.item(ii);
 					if (ii > 0)
@@ -218,8 +218,6 @@ public class QueryTranslator extends GenericQueryTranslator
 			east = box.getEast();
 			north = box.getNorth();
 		}
-		String part1 = "SELECT holding_id FROM j_holding WHERE ST_";
-		
 		// omit ST_ prefix, put back before use !!
 		String part2 = "( j_holding.footprint, HG_Box( " + west + "," +
                             south + "," + east + "," + north + "))";

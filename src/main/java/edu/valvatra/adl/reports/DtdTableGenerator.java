@@ -279,8 +279,8 @@ public final class DtdTableGenerator {
                 c_initialStates[i - 1] = 1;
             else {
                 Object[] result = dfaToTable(dfaMachines[i]);
-                byte[][] table = (byte[][]) (byte[][]) result[0];
-                boolean[] finalStates = (boolean[]) (boolean[]) result[1];
+                byte[][] table = (byte[][]) result[0];
+                boolean[] finalStates = (boolean[]) result[1];
                 if (i > 0)
                     c_initialStates[i - 1] = stateIndex;
                 for (int j = 0; j < table.length; j++) {
