@@ -982,14 +982,14 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         Object[] raster = null;
         
         FileInputStream rasterInput = null;
-        InputStreamReader is_reeder = null;
-        BufferedReader breeder = null;
-        LineNumberReader bleeder = null;
+        InputStreamReader is_reader = null;
+        BufferedReader b_reader = null;
+        LineNumberReader ln_reader = null;
         try {
             rasterInput = new FileInputStream(file_path);
-            is_reeder = new InputStreamReader(rasterInput, Charset.forName("UTF-8"));
-            breeder = new BufferedReader(is_reeder);
-            bleeder = new LineNumberReader(breeder);
+            is_reader = new InputStreamReader(rasterInput, Charset.forName("UTF-8"));
+            b_reader = new BufferedReader(is_reader);
+            ln_reader = new LineNumberReader(b_reader);
         }
         catch (IOException ioe) {
             log.debug(ioe.toString());
@@ -1001,23 +1001,23 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         }
 
         
-	String[] intera = null;
+	String[] lines = null;
 
         ArrayList a_raster = new ArrayList();
         try {
             // read the file 100 lines at a time, keeping only records of three space-separated fields
             while (true) {
                 try {
-                    intera = fu.readOnce(bleeder, 100);
+                    lines = fu.readOnce(ln_reader, 100);
                 }
                 catch (IOException e) {
                     log.debug(e.toString() + " :319");
                 }
                 
                 // An empty chunk marks the end of the file.
-                if (intera.length == 0) break;
-                for (int jj = 0; jj < intera.length; jj++) {
-                    records = csv_separator.split(intera[jj]);
+                if (lines.length == 0) break;
+                for (int jj = 0; jj < lines.length; jj++) {
+                    records = csv_separator.split(lines[jj]);
                     if (records != null) {
                         if (records.length == 3) {
                             a_raster.add(records);
@@ -1031,7 +1031,7 @@ public class ADLNonXMLStandardReport extends ReportBase implements Constants {
         }
         finally {
             try {
-                bleeder.close();
+                ln_reader.close();
             }
             catch (IOException e) {
             }

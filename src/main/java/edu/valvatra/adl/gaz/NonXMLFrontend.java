@@ -82,7 +82,7 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 	}
 	
 	public Object[][][][] processQuery (String reqStr, Double r, Double theta) {
-		int retur = 909;
+		int returnCode = 909;
 		Object[][][][] results = null;
 		try {
 			log.debug ("Received request: ->" + reqStr + "<-");
@@ -114,7 +114,7 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 				log.info ( "Service requested: " + serviceRequest );
 				if ("get-capabilities-request".equals(serviceRequest))
 				{
-					retur = 0;
+					returnCode = 0;
 					results = new Object[][][][] {{{{gazCap.getCapString()}}}};
 				}
 				else if ("query-request".equals(serviceRequest))
@@ -128,7 +128,7 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 							getAttribute("version"));
 
 		
-					retur = 0;
+					returnCode = 0;
 
 					// run report
 					String reportClass;
@@ -190,7 +190,7 @@ public class NonXMLFrontend extends LowerFrontend implements Constants {
 			} // endif service request found in protocol packet
 		} catch (GazError ge) {
 			int code = ge.getCode();
-			retur = code;
+			returnCode = code;
 			String msg = ge.getMessage();
 			// xml-ify error message !!
 			msg = msg.replaceAll("<", "&lt;");
