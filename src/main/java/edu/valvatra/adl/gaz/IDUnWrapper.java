@@ -113,7 +113,7 @@ public class IDUnWrapper
   public static void main(String[] args)
   {
     String identifier = args[0];
-    String dsi = "adlgaz" + "-" + "1" + "-" + identifier;
+    String dsi = DEFAULT_DOMAIN_SYNTAX + "-" + identifier;
     String checksum = IDUnWrapper.computeChecksum(dsi);
     String idStr = dsi + "-" + checksum;
 

@@ -240,11 +240,10 @@ public class MiddlewareQueryTranslator extends GenericQueryTranslator
                     c[i] = getConstraint(l.item(i));
                 }
 
-                // boolean operator codes: 0 is and, 1 is or
                 if(query.equals("and")){
-                    constraint=new Query.BooleanConstraint(0, c);
+                    constraint=new Query.BooleanConstraint(Query.BooleanConstraint.AND, c);
                 }else if(query.equals("or")){
-                    constraint=new Query.BooleanConstraint(1, c);
+                    constraint=new Query.BooleanConstraint(Query.BooleanConstraint.OR, c);
                 }else{
                     throw new GazError("MiddlewareQueryTranslator: Internal error: Boolean operator not found");
                 }

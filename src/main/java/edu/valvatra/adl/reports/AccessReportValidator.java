@@ -47,10 +47,8 @@ public final class AccessReportValidator implements XmlHandler {
 
     public void startElement (int elemCode, String[] attrValues) {
         switch (elemCode) {
-        // These literal codes have to match the element codes that AccessReportDtd assigns to
-        // identifier and length.
-        case 7: // identifier
-        case 8: // length
+        case AccessReportDtd.E_IDENTIFIER:
+        case AccessReportDtd.E_LENGTH:
             m_captureContent = true;
             break;
         }
@@ -62,7 +60,7 @@ public final class AccessReportValidator implements XmlHandler {
      */
     public void endElement (int elemCode) throws XmlException {
         switch (elemCode) {
-        case 7: // identifier
+        case AccessReportDtd.E_IDENTIFIER:
             String adlId = m_content.toString();
             int delimIdx = adlId.indexOf(':');
             // A missing colon (-1) or a leading one (0) means an empty collection part. A trailing
@@ -74,7 +72,7 @@ public final class AccessReportValidator implements XmlHandler {
                     adlId);
             }
             break;
-        case 8: // length
+        case AccessReportDtd.E_LENGTH:
             try {
                 // Negative numbers are turned into a NumberFormatException so they share the
                 // message for non-numeric, empty, padded or out-of-int-range text.
